@@ -28,6 +28,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.FileOutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 
 // The start: does Android's part under Robolectric as a phone would (the app's permissions granted,
@@ -47,6 +49,14 @@ public class Start {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackgroundService.class),
                 service.get().onBind(new Intent()));
         return service;
+    }
+
+    // UdpTransport's receiving thread closes its socket after one more datagram: send it one
+    public static void stop(ServiceController<BackgroundService> service) throws Exception {
+        service.destroy();
+        try (DatagramSocket socket = new DatagramSocket()) {
+            socket.send(new DatagramPacket(new byte[1], 1, InetAddress.getLoopbackAddress(), MainActivity.UDP_PORT_STREAM));
+        }
     }
 
     // Wi-Fi 127.0.0.1/8: the phone's broadcasts go to 127.255.255.255
