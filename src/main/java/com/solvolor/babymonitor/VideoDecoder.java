@@ -18,12 +18,12 @@ public class VideoDecoder {
 
     public void configure(Surface surface, int width, int height, byte[] config) {
         try {
-            codec = MediaCodec.createDecoderByType("video/avc");
+            codec = MediaCodec.createDecoderByType(MainActivity.VIDEO_FORMAT);
         } catch (IOException e) {
             e.printStackTrace();
             return;
         }
-        MediaFormat format = MediaFormat.createVideoFormat("video/avc", width, height);
+        MediaFormat format = MediaFormat.createVideoFormat(MainActivity.VIDEO_FORMAT, width, height);
         // SPS + PPS from the encoder's codec-config buffer
         if (config != null) {
             format.setByteBuffer("csd-0", ByteBuffer.wrap(config));
