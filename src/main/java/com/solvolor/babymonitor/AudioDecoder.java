@@ -205,10 +205,10 @@ public class AudioDecoder {
 
     public static int getSoundValue(Context context) {
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        // Inverse of setSoundValue, truncated: with a maximum of 15 and level 7, 6.67 * 7 gives
-        // 46, so a round trip can come back lower.
+        // Inverse of setSoundValue, rounded up: with a maximum of 15 and level 7, 6.67 * 7 gives
+        // 47, which setSoundValue turns back into 7.
         float num = 100.0f / audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        return (int) (num * audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
+        return (int) Math.ceil(num * audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     /**

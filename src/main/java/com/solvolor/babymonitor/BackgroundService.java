@@ -43,7 +43,7 @@ public class BackgroundService extends Service implements UdpTransport.UpdCallba
     private static final int NOTIFICATION_ID = 1;
     private static final int BROADCAST_PERIOD = 1000;
 
-    // true while the monitor screen is bound
+    // true while the monitor's mode is set (setTypeOutData(2))
     public static boolean runParentActivity = false;
 
     private static Map<String, SkuDetails> purchases;
@@ -140,14 +140,7 @@ public class BackgroundService extends Service implements UdpTransport.UpdCallba
 
     @Override
     public IBinder onBind(Intent intent) {
-        if (intent.hasExtra("ACTIVITY")) runParentActivity = true;
         return binder;
-    }
-
-    @Override
-    public boolean onUnbind(Intent intent) {
-        if (intent.hasExtra("ACTIVITY")) runParentActivity = false;
-        return false;
     }
 
     @Override
@@ -177,6 +170,7 @@ public class BackgroundService extends Service implements UdpTransport.UpdCallba
     // mode of the bound screen: 0 menu, 1 camera, 2 monitor (plays the received audio)
     public void setTypeOutData(int type) {
         typeOutData = type;
+        runParentActivity = type == 2;
         if (type == 2 && audioDecoder == null) {
             audioDecoder = new AudioDecoder();
             audioDecoder.initialize();

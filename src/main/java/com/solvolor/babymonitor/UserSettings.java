@@ -41,7 +41,7 @@ public class UserSettings {
     public UserSettings(Context context)
     {
         sharedPreferences = context.getSharedPreferences(SETTINGS,Context.MODE_PRIVATE);
-        user_volume = get(USER_VOLUME, user_volume);
+        user_volume = get(USER_VOLUME, AudioDecoder.getSoundValue(context));
     }
 
     public int get(String key, int defValue)

@@ -84,7 +84,6 @@ public class FreeTimeTest {
         main.pause().stop();
         RemoteCameraActivity monitor = Robolectric.buildActivity(RemoteCameraActivity.class,
                 shadowOf(main.get()).getNextStartedActivity()).setup().get();
-        service.get().onBind(new Intent().putExtra("ACTIVITY", ""));  // as the system binds the monitor
         TextView rest = monitor.findViewById(R.id.textViewRestTimeParent);
         waitFor(() -> rest.getText().toString().equals("Free time left: 0 min today"), true);
         waitFor(monitor::isFinishing, true);

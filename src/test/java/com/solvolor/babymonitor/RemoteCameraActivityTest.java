@@ -124,7 +124,6 @@ public class RemoteCameraActivityTest {
         camera.close();
         ShadowAudioTrack.removeAudioDataListener(pcmListener);
         ReflectionHelpers.<Map<?, ?>>getStaticField(RemoteCameraActivity.class, "sortedFrameBuffer").clear();
-        UserSettings.user_volume = 0;
     }
 
     private RemoteCameraActivity monitor(String ip) {
@@ -268,8 +267,12 @@ public class RemoteCameraActivityTest {
     @Test
     public void volumeBarSetsTheStreamAndIsRestored() throws Exception {
         AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        // first start, nothing stored: the phone's volume stays, the bar shows it
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
         RemoteCameraActivity a = monitor(null);
         SeekBar bar = a.findViewById(R.id.seekBarVolume);
+        assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(47, bar.getProgress());  // 7 of 15, in %, rounded up
         // the user drags the bar to 60 % (the framework's call for a drag: fromUser true)
         ReflectionHelpers.callInstanceMethod(ProgressBar.class, bar, "setProgressInternal",
                 ClassParameter.from(int.class, 60), ClassParameter.from(boolean.class, true),
@@ -280,7 +283,6 @@ public class RemoteCameraActivityTest {
         controller.pause().stop().destroy();
 
         // next start
-        UserSettings.user_volume = 0;
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
         a = monitor(null);
         bar = a.findViewById(R.id.seekBarVolume);
