@@ -61,7 +61,6 @@ public class BackgroundService extends Service implements UdpTransport.UpdCallba
     private Timer timerBroadcast;
     private Timer timerUser;
     private int typeOutData = 0;
-    private boolean connect = false;
 
     private ServiceCallback udpCallback;
     private ServiceBillingCallback billingCallback;
@@ -184,8 +183,8 @@ public class BackgroundService extends Service implements UdpTransport.UpdCallba
         udpTransport.send(data, length, ip);
     }
 
+    // the screens report their link state; nothing in the service needs it
     public void putConnect(boolean connect) {
-        this.connect = connect;
     }
 
     @Override
