@@ -28,8 +28,9 @@ public class AudioCoder extends Thread {
      * synchronized blocks because the capture and encoder threads both touch it.
      */
     private static final Queue<PcmBuffer> pcmQueue = new LinkedList<PcmBuffer>();
-    private boolean running = false;
-    private boolean threadRunning = false;
+    // true from the start, so a release() before the threads begin still stops them
+    private volatile boolean running = true;
+    private volatile boolean threadRunning = true;
     private MediaCodec codecAudio = null;
     private FFT.Magnitude mFftMagnitude;
     private FFT.MagnitudeFreq mFreq;
@@ -96,7 +97,6 @@ public class AudioCoder extends Thread {
         // has that same length.
         this.fft = new FFT(buffer.length, SAMPLE_RATE);
         int numerFrame = 1;
-        running = true;
         while (running) {
             // A fresh array each pass, because the previous one is now owned by a queued PcmBuffer
             // and must not be overwritten.
@@ -130,7 +130,6 @@ public class AudioCoder extends Thread {
             public void run() {
                 ByteBuffer[] outputBuffers = codecAudio.getOutputBuffers();
                 MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
-                threadRunning = true;
                 while (threadRunning) {
                     int queueSize;
                     int inputBufferIndex;
@@ -188,8 +187,12 @@ public class AudioCoder extends Thread {
                                 callback.OnAudioDataAvailable(arr, bufferInfo.size,
                                         bufferInfo.flags);
                             }
-                        } else if (bufferInfo.flags == MediaCodec.BUFFER_FLAG_CODEC_CONFIG) {
-                            codecConfig = true;
+                        } else {
+                            if (bufferInfo.flags == MediaCodec.BUFFER_FLAG_CODEC_CONFIG) {
+                                codecConfig = true;
+                            }
+                            // not passed on, but the buffer goes back to the codec
+                            codecAudio.releaseOutputBuffer(outputBufferIndex, false);
                         }
                     } else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                         // The cached array becomes invalid when the codec reports changed output

@@ -30,8 +30,8 @@ public class AudioDecoder {
     private static MediaCodec audioCodec;
     private static AudioTrack audioTrack;
     private static boolean mediaCodecThreadRunning = true;
-    private boolean pcmThread = false;
-    private boolean threadRunning = false;
+    private volatile boolean pcmThread = false;
+    private volatile boolean threadRunning = false;
 
     /**
      * Each frame's data is copied, so the caller may reuse its frame arrays after this returns.
@@ -81,7 +81,9 @@ public class AudioDecoder {
         audioTrack.setVolume(AudioTrack.getMaxVolume());
 
         // Both threads are started after audioTrack and audioCodec exist; they dereference them
-        // without waiting.
+        // without waiting. Their flags are set here, so a stopThreads() right after still stops them.
+        pcmThread = true;
+        threadRunning = true;
         pcmThread();
         audioDecoderThread();
     }
@@ -92,7 +94,6 @@ public class AudioDecoder {
                 boolean hasBuffer = false;
                 PcmBuffer pcm = new PcmBuffer();
 
-                pcmThread = true;
                 while (pcmThread) {
                     hasBuffer = false;
                     synchronized (pcmQueue) {
@@ -133,7 +134,6 @@ public class AudioDecoder {
                 int index;
                 MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
                 ByteBuffer[] outputBuffers = audioCodec.getOutputBuffers();
-                threadRunning = true;
                 int time;
                 AacBuffer aac = null;
                 ByteBuffer inputBuffer = null;

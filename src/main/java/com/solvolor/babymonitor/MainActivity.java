@@ -383,51 +383,46 @@ public class MainActivity extends AppCompatActivity
 		}
 	}
 
+	// below Android 6 the permissions are granted at install, and checkSelfPermission says so
 	private void getPermissionCamera()
 	{
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-		{
-			permissionStatus = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
+		permissionStatus = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
 
-			if (permissionStatus != PackageManager.PERMISSION_GRANTED)
-				ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.CAMERA }, PERMISSIONS_REQUEST_CAMERA);
-			else
-				getPermissionAudio();
-		}
+		if (permissionStatus != PackageManager.PERMISSION_GRANTED)
+			ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.CAMERA }, PERMISSIONS_REQUEST_CAMERA);
+		else
+			getPermissionAudio();
 	}
 
 	private void getPermissionAudio()
 	{
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-		{
-			permissionStatus = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
+		permissionStatus = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
 
-			if (permissionStatus != PackageManager.PERMISSION_GRANTED)
-				ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.RECORD_AUDIO }, PERMISSIONS_REQUEST_RECORD);
-			else
+		if (permissionStatus != PackageManager.PERMISSION_GRANTED)
+			ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.RECORD_AUDIO }, PERMISSIONS_REQUEST_RECORD);
+		else
+		{
+			if (activityRunType == 1)
 			{
-				if (activityRunType == 1)
+				if (connectWifi && enabledWifi)
 				{
-					if (connectWifi && enabledWifi)
-					{
-						Intent intent = new Intent(this, CameraActivity.class);
-						intent.putExtra("BROADCAST_INFO", udpBroadcastInfo);
-						startActivity(intent);
-					}
-					else
-						Toast.makeText(this, R.string.text_wifi_disabled, Toast.LENGTH_LONG).show();
+					Intent intent = new Intent(this, CameraActivity.class);
+					intent.putExtra("BROADCAST_INFO", udpBroadcastInfo);
+					startActivity(intent);
 				}
-				else if (activityRunType == 2)
+				else
+					Toast.makeText(this, R.string.text_wifi_disabled, Toast.LENGTH_LONG).show();
+			}
+			else if (activityRunType == 2)
+			{
+				if (connectWifi && enabledWifi)
 				{
-					if (connectWifi && enabledWifi)
-					{
-						Intent intent = new Intent(this, RemoteCameraActivity.class);
-						intent.putExtra("BROADCAST_INFO", udpBroadcastInfo);
-						startActivity(intent);
-					}
-					else
-						Toast.makeText(this, R.string.text_wifi_disabled, Toast.LENGTH_LONG).show();
+					Intent intent = new Intent(this, RemoteCameraActivity.class);
+					intent.putExtra("BROADCAST_INFO", udpBroadcastInfo);
+					startActivity(intent);
 				}
+				else
+					Toast.makeText(this, R.string.text_wifi_disabled, Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -805,7 +800,8 @@ public class MainActivity extends AppCompatActivity
 	protected void onResume()
 	{
 		super.onResume();
-		bindService(new Intent(this, BackgroundService.class), ServiceConnection, Context.BIND_AUTO_CREATE);
+		// bound from here on, whether or not the connection has come yet
+		bgServiceConnection = bindService(new Intent(this, BackgroundService.class), ServiceConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	@Override
@@ -819,8 +815,11 @@ public class MainActivity extends AppCompatActivity
 	{
 		super.onStop();
 
-		if (service != null && bgServiceConnection)
+		if (bgServiceConnection)
+		{
 			unbindService(ServiceConnection);
+			bgServiceConnection = false;
+		}
 
 		if (timerIndicatorButton != null)
 		{
@@ -863,6 +862,9 @@ public class MainActivity extends AppCompatActivity
 
         stopService(new Intent(this, BackgroundService.class));
 
+		stopTimerCheckUpdate();
+		stopTransfusionEffect();
+
 		if (timerIndicatorButton != null)
 		{
 			timerIndicatorButton.cancel();
@@ -893,7 +895,6 @@ public class MainActivity extends AppCompatActivity
 
         public void onServiceDisconnected(ComponentName classname)
         {
-            bgServiceConnection = false;
             service = null;
         }
     };
@@ -942,6 +943,12 @@ public class MainActivity extends AppCompatActivity
         @Override
         public void udpBroadcastReceive(BroadcastConnectStruct data, String ip)
         {
+            // the other phone changed its mode: the button pulsing for the old one stops first
+            if (udpBroadcastInfo != null && data != null && udpBroadcastInfo.mode != data.mode)
+            {
+                indicationButton(rlCamera, false);
+                indicationButton(rlMonitor, false);
+            }
             udpBroadcastInfo = data;
 
             if (udpBroadcastInfo != null)

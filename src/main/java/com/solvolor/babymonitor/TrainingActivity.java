@@ -111,6 +111,12 @@ public class TrainingActivity extends AppCompatActivity implements View.OnClickL
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        stopAnimationTimer();
+    }
+
+    @Override
     public void onClick(View v) {
 
         if (v.getId() == R.id.rlTextSkip || v.getId() == R.id.trainingMark) {

@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.net.BindException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.Inet4Address;
@@ -60,6 +61,8 @@ public class UdpBroadcast {
                         }
                     }
                     Thread.currentThread().interrupt();
+                } catch (BindException ex) {
+                    ex.printStackTrace();
                 } catch (SocketException ex) {
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -175,7 +178,7 @@ public class UdpBroadcast {
         if (!(codes[0] == 0xB & codes[1] == 0x3 & codes[2] == 0x14 & codes[3] == 0x13))
             return null;
 
-        BroadcastConnectStruct result = new BroadcastConnectStruct();
+        BroadcastConnectStruct result = null;
 
         byte [] buf = new byte[codes.length - 4];
         System.arraycopy(codes, 4, buf, 0, codes.length - 4);
@@ -183,7 +186,8 @@ public class UdpBroadcast {
         ByteArrayInputStream byteArrayInputStream = null;
         try {
             byteArrayInputStream = new ByteArrayInputStream(buf);
-            ObjectInputStream objectInputStream = new ObjectInputStream(byteArrayInputStream);
+            ObjectInputStream objectInputStream = new NetworkProtocolParsing.FilteredObjectInputStream(
+                    byteArrayInputStream, BroadcastConnectStruct.class);
             result = (BroadcastConnectStruct) objectInputStream.readObject();
         } catch (Exception e) {
             e.fillInStackTrace();

@@ -20,8 +20,8 @@ public class UdpTransport extends Thread {
     private DatagramPacket packetRx;
     private DatagramSocket socket;
     private int port;
-    boolean isReceiveRunning = false;
-    boolean isTransmitRunning = false;
+    volatile boolean isReceiveRunning = false;
+    volatile boolean isTransmitRunning = false;
 
     // packet waiting to be sent
     static private class SendPack {
@@ -54,7 +54,12 @@ public class UdpTransport extends Thread {
             isReceiveRunning = true;
             this.start();
         } catch (Exception e) {
-            e.fillInStackTrace();
+            e.printStackTrace();
+            // not listening: the socket is closed and sends are skipped
+            if (socket != null) {
+                socket.close();
+                socket = null;
+            }
         }
     }
 
@@ -148,6 +153,9 @@ public class UdpTransport extends Thread {
     public void release(){
         isReceiveRunning = false;
         isTransmitRunning = false;
+        // closing the socket ends a receive that is waiting for a packet
+        DatagramSocket s = socket;
+        if (s != null) s.close();
         this.interrupt();
     }
 }

@@ -56,6 +56,15 @@ public class DiscoveryTest {
         }
     }
 
+    static class OtherStruct extends BroadcastConnectStruct {
+    }
+
+    @Test
+    public void serviceStopFreesTheStreamPort() throws Exception {
+        Start.stop(Start.device());
+        new DatagramSocket(MainActivity.UDP_PORT_STREAM).close();
+    }
+
     @Test
     public void discovery() throws Exception {
         service = Start.device();
@@ -87,6 +96,8 @@ public class DiscoveryTest {
         send(struct(2));
         until(-1, () -> from.contains("127.0.0.2"));
         for (BroadcastConnectStruct s : got) assertNotNull(s.ip);
+        // a struct of any other class is not read
+        assertNull(new UdpBroadcast().deserialize(new UdpBroadcast().serialise(new OtherStruct())));
 
         // the main screen pulses the button of the mode the other phone needs
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import org.junit.Test;
 
 public class NetworkProtocolParsingTest {
+    static class OtherPacket extends NetworkProtocol {
+    }
 
     @Test
     public void roundTrip() {
@@ -41,5 +43,7 @@ public class NetworkProtocolParsingTest {
             assertEquals(55, back.control.battery.level);
         }
         assertNull(parsing.deserialize(new byte[]{1, 2, 3}));
+        // a packet of any other class is not read
+        assertNull(parsing.deserialize(parsing.serialise(new OtherPacket())));
     }
 }

@@ -28,8 +28,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.FileOutputStream;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
 import java.net.InetAddress;
 
 // The start: does Android's part under Robolectric as a phone would (the app's permissions granted,
@@ -51,12 +49,8 @@ public class Start {
         return service;
     }
 
-    // UdpTransport's receiving thread closes its socket after one more datagram: send it one
-    public static void stop(ServiceController<BackgroundService> service) throws Exception {
+    public static void stop(ServiceController<BackgroundService> service) {
         service.destroy();
-        try (DatagramSocket socket = new DatagramSocket()) {
-            socket.send(new DatagramPacket(new byte[1], 1, InetAddress.getLoopbackAddress(), MainActivity.UDP_PORT_STREAM));
-        }
     }
 
     // Wi-Fi 127.0.0.1/8: the phone's broadcasts go to 127.255.255.255

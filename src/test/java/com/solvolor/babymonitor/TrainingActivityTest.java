@@ -40,7 +40,7 @@ public class TrainingActivityTest {
     }
 
     @Test
-    public void slides() {
+    public void slides() throws Exception {
         ActivityController<TrainingActivity> controller = Robolectric.buildActivity(TrainingActivity.class).setup();
         TrainingActivity a = controller.get();
         ViewPager2 pager = a.findViewById(R.id.viewPagerTraining);
@@ -62,5 +62,18 @@ public class TrainingActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertSlide(a, 2);
         assertOpensMain(a, R.id.rlTextSkip);
+
+        // left on the last slide: the mark stops blinking
+        controller = Robolectric.buildActivity(TrainingActivity.class).setup();
+        controller.get().<ViewPager2>findViewById(R.id.viewPagerTraining).setCurrentItem(3, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        ImageView mark = controller.get().findViewById(R.id.trainingMark);
+        controller.pause().stop().destroy();
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        int alpha = mark.getImageAlpha();
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(alpha, mark.getImageAlpha());
     }
 }
