@@ -28,7 +28,7 @@ public class CameraActivity extends AppCompatActivity implements UserCamera.Call
     private static final String TAG = "CameraActivity";
 
     //---------------------------------------------
-    private static TextureView mCameraView;
+    private TextureView mCameraView;
 
     private BarcodeGenerate barcodeGenerate = new BarcodeGenerate();
 
@@ -69,7 +69,7 @@ public class CameraActivity extends AppCompatActivity implements UserCamera.Call
 
     private static BroadcastConnectStruct udpBroadcastInfo = new BroadcastConnectStruct();
 
-    private NetworkProtocolControl controlMonitorToCamera = new NetworkProtocolControl();
+    private volatile NetworkProtocolControl controlMonitorToCamera = new NetworkProtocolControl();
     private NetworkProtocolControl controlCameraToMonitor = new NetworkProtocolControl();
 
     private Timer timerControl, timerHide, timerConnect;
@@ -95,7 +95,7 @@ public class CameraActivity extends AppCompatActivity implements UserCamera.Call
     private int numPacketControl = -1;
     private int countSendControlPack = 0;
 
-    private boolean connect = false;
+    private volatile boolean connect = false;
 
     private long controlTimeUpdate = 0;
 
@@ -674,7 +674,7 @@ public class CameraActivity extends AppCompatActivity implements UserCamera.Call
 
         super.onStart();
 
-        bindService(new Intent(CameraActivity.this, BackgroundService.class), ServiceConnection, BIND_AUTO_CREATE);
+        bgServiceConnection = bindService(new Intent(CameraActivity.this, BackgroundService.class), ServiceConnection, BIND_AUTO_CREATE);
 
         if (controlCameraToMonitor.control.videoEnabled == 1) {
             userCamera.change(controlCameraToMonitor.control.cameraNum);
@@ -728,11 +728,10 @@ public class CameraActivity extends AppCompatActivity implements UserCamera.Call
 
         super.onDestroy();
 
-        if (service != null) {
-            if (bgServiceConnection) {
-                service.putConnect(false);
-                unbindService(ServiceConnection);
-            }
+        // bound in onStart, whether or not the connection has come yet
+        if (bgServiceConnection) {
+            if (service != null) service.putConnect(false);
+            unbindService(ServiceConnection);
         }
 
         if (timerControl != null) {
@@ -794,8 +793,6 @@ public class CameraActivity extends AppCompatActivity implements UserCamera.Call
 
         @Override
         public void onServiceDisconnected(ComponentName classname) {
-
-            bgServiceConnection = false;
 
             service = null;
 

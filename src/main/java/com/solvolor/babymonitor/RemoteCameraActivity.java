@@ -218,12 +218,17 @@ public class RemoteCameraActivity extends AppCompatActivity implements
                             @Override
                             public void run() {
 
+                                if (cameraSource != null) {
+                                    cameraSource.stop();
+                                    cameraSource.release();
+                                    cameraSource = null;
+                                }
                                 if (barcodeDetector != null) {
                                     barcodeDetector.release();
                                     barcodeDetector = null;
-                                    barcode_running = false;
                                     startTimerControl();
                                 }
+                                barcode_running = false;
                                 qrFace.setVisibility(View.GONE);
                                 barcodeView.setVisibility(View.GONE);
                             }
@@ -301,7 +306,7 @@ public class RemoteCameraActivity extends AppCompatActivity implements
             videoNumPacket = np.video.numFrame;
 
             if((videoDecoder != null) && (workFrame != null)) {
-                if ((np.video.config_frame != null) && (surfaceInit) && (!videoDecoderConfigured)) {
+                if ((workFrame.config_frame != null) && (surfaceInit) && (!videoDecoderConfigured)) {
                     videoDecoder.configure(surface, 1280, 720, workFrame.config_frame);
                     videoDecoder.start();
                     videoDecoderConfigured = true;
@@ -357,6 +362,10 @@ public class RemoteCameraActivity extends AppCompatActivity implements
         @Override
         public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
             surfaceInit = false;
+            if (RemoteCameraActivity.this.surface != null) {
+                RemoteCameraActivity.this.surface.release();
+                RemoteCameraActivity.this.surface = null;
+            }
             return false;
         }
 
@@ -823,6 +832,9 @@ public class RemoteCameraActivity extends AppCompatActivity implements
     }
 
     private void startBarcode() {
+        // a scanner started before is let go first
+        if (cameraSource != null) cameraSource.release();
+        if (barcodeDetector != null) barcodeDetector.release();
         barcodeDetector =
                 new BarcodeDetector.Builder(this)
                         .setBarcodeFormats(Barcode.QR_CODE)
@@ -880,6 +892,8 @@ public class RemoteCameraActivity extends AppCompatActivity implements
                 }
                 cameraSource.start(barcodeView.getHolder());
             } catch (IOException ie) {
+                ie.printStackTrace();
+                Toast.makeText(this, "Retry", Toast.LENGTH_LONG).show();
             }
         } else {
             Toast.makeText(this, "Retry", Toast.LENGTH_LONG).show();
@@ -902,7 +916,7 @@ public class RemoteCameraActivity extends AppCompatActivity implements
         });
     }
 
-    private void sendCameraControl(boolean update) {
+    private synchronized void sendCameraControl(boolean update) {
         if(remoteIp != null) {
             if(!remoteIp.equals("")) {
                 controlMonitorToCamera.numPacket = countSendControlPack++;
@@ -1390,24 +1404,24 @@ public class RemoteCameraActivity extends AppCompatActivity implements
     protected void onStart() {
         super.onStart();
 
-        if (videoDecoder == null) {
-            videoDecoder = new VideoDecoder();
-            controlMonitorToCamera.control.videoEnabled = 1;
-        }
         Intent intent = new Intent(this, BackgroundService.class);
         intent.putExtra("ACTIVITY", RemoteCameraActivity.class.getSimpleName());
-        bindService(intent, ServiceConnection, Context.BIND_AUTO_CREATE);
+        bgServiceConnection = bindService(intent, ServiceConnection, Context.BIND_AUTO_CREATE);
 
         userPressHint = false;
-
-        if(connect) {
-            startTimerConnect();
-        }
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        // onPause releases the decoder and stops the connection timer, also when the screen was not stopped
+        if (videoDecoder == null) {
+            videoDecoder = new VideoDecoder();
+            controlMonitorToCamera.control.videoEnabled = 1;
+        }
+        if(connect) {
+            startTimerConnect();
+        }
         if(service != null) {
             service.setTypeOutData(2);
         }
@@ -1458,7 +1472,7 @@ public class RemoteCameraActivity extends AppCompatActivity implements
             service.putConnect(false);
             service.stopUserTimer();
         }
-        if(service != null && bgServiceConnection) unbindService(ServiceConnection);
+        if(bgServiceConnection) unbindService(ServiceConnection);
 
         if (timerWait != null) {
             timerWait.cancel();
@@ -1525,7 +1539,6 @@ public class RemoteCameraActivity extends AppCompatActivity implements
         }
         @Override
         public void onServiceDisconnected(ComponentName classname) {
-            bgServiceConnection = false;
             service = null;
         }
     };

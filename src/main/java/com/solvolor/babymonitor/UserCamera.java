@@ -43,7 +43,7 @@ public class UserCamera
     private Size[] 				imageDimension;
     public static Surface		surface;
 
-    private static TextureView	mImageView;
+    private TextureView	mImageView;
     private static SurfaceTexture texture;
     private static Surface		mEncoderSurface;
     private Semaphore 			mCameraOpenCloseLock = new Semaphore(1);
@@ -156,9 +156,9 @@ public class UserCamera
             adaptivePreview(mImageView, cameraViewSize, mOrientation);
             transformImage(mImageView, cameraViewSize.getWidth(), cameraViewSize.getHeight(), mOrientation);
 
-            if ((myCameras[newCamera] != null) && !myCameras[newCamera].isOpen()) {
+            if ((myCameras[cameraRun] != null) && !myCameras[cameraRun].isOpen()) {
                 startBackgroundThread();
-                myCameras[newCamera].mOpenCamera();
+                myCameras[cameraRun].mOpenCamera();
             }
         }
         init = true;
@@ -175,7 +175,7 @@ public class UserCamera
             if(myCameras[0].isOpen())
                 myCameras[0].close();
 
-        if(myCameras[1] != null)
+        if(myCameras.length > 1 && myCameras[1] != null)
             if(myCameras[1].isOpen())
                 myCameras[1].close();
 
@@ -205,6 +205,7 @@ public class UserCamera
     //------------------------------------------------------------------------------
     private void startBackgroundThread()
     {
+        stopBackgroundThread();
         mBackgroundThread = new HandlerThread("CameraBackground");
         mBackgroundThread.start();
         mBackgroundHandler = new Handler(mBackgroundThread.getLooper());
@@ -244,7 +245,7 @@ public class UserCamera
             if(cameraList.length == 1) cameraRun = 0;
             else cameraRun = cameraID;
 
-            CameraCharacteristics characteristics = mCameraManager.getCameraCharacteristics(cameraList[cameraID]);
+            CameraCharacteristics characteristics = mCameraManager.getCameraCharacteristics(cameraList[cameraRun]);
             StreamConfigurationMap map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
             imageDimension = map.getOutputSizes(SurfaceTexture.class);
 
@@ -345,7 +346,10 @@ public class UserCamera
         }
         catch (Exception e)
         {
-            e.fillInStackTrace();
+            // no encoder: the camera shows its preview without one
+            e.printStackTrace();
+            mEncoderSurface = null;
+            return;
         }
         MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720);
         format.setInteger(MediaFormat.KEY_COLOR_FORMAT,
@@ -416,7 +420,7 @@ public class UserCamera
         Size newSize = SIZE1280;
         try
         {
-            CameraCharacteristics characteristics = mCameraManager.getCameraCharacteristics("0");
+            CameraCharacteristics characteristics = mCameraManager.getCameraCharacteristics(cameraList[cameraRun]);
             StreamConfigurationMap map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
             imageDimension = map.getOutputSizes(SurfaceTexture.class);
         }
@@ -490,15 +494,18 @@ public class UserCamera
 
             @Override
             public void onDisconnected(CameraDevice camera) {
-                mCameraOpenCloseLock.release();
-                mCameraDevice.close();
+                // the lock is still held only while opening
+                if (mCameraDevice == null) mCameraOpenCloseLock.release();
+                camera.close();
                 mCameraDevice = null;
 
             }
 
             @Override
             public void onError(CameraDevice camera, int error) {
-                mCameraOpenCloseLock.release();
+                if (mCameraDevice == null) mCameraOpenCloseLock.release();
+                camera.close();
+                mCameraDevice = null;
             }
         };
 
@@ -529,9 +536,9 @@ public class UserCamera
                 mPreviewBuilder = mCameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
                 mPreviewBuilder.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, new Range<Integer>(15, 15));
                 mPreviewBuilder.addTarget(surface);
-                mPreviewBuilder.addTarget(mEncoderSurface);
+                if (mEncoderSurface != null) mPreviewBuilder.addTarget(mEncoderSurface);
 
-                mCameraDevice.createCaptureSession(Arrays.asList(surface, mEncoderSurface),
+                mCameraDevice.createCaptureSession(mEncoderSurface == null ? Arrays.asList(surface) : Arrays.asList(surface, mEncoderSurface),
                         new CameraCaptureSession.StateCallback() {
 
                             @Override
@@ -545,11 +552,11 @@ public class UserCamera
                                 try {
                                     init = true;
                                     mSession.setRepeatingRequest(mPreviewBuilder.build(), null, mBackgroundHandler);
+                                    callBackUserCamera.OnCameraReady(true);
                                 } catch (CameraAccessException e) {
                                     e.printStackTrace();
+                                    callBackUserCamera.OnCameraReady(false);
                                 }
-
-                                callBackUserCamera.OnCameraReady(true);
                             }
 
                             @Override
@@ -575,10 +582,15 @@ public class UserCamera
                             throw new RuntimeException("Time out waiting to lock camera opening.");
                         }
                         if (ActivityCompat.checkSelfPermission(mContext, android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                            mCameraOpenCloseLock.release();
                             return;
                         }
                         mCameraManager.openCamera(mCameraID, mCameraCallback, mBackgroundHandler);
-                    } catch (InterruptedException | CameraAccessException e) {
+                    } catch (CameraAccessException | IllegalArgumentException | SecurityException e) {
+                        // not opening: no callback will release the lock
+                        mCameraOpenCloseLock.release();
+                        e.printStackTrace();
+                    } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
                 }

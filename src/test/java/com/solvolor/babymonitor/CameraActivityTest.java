@@ -172,6 +172,25 @@ public class CameraActivityTest {
     }
 
     @Test
+    public void phoneWithOneCamera() throws Exception {
+        shadowOf((CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE)).removeCamera("1");
+        controller = Robolectric.buildActivity(CameraActivity.class).setup();
+        camera = controller.get();
+        byte[] frame = {0, 0, 0, 1, 0x65};
+        byte[] aac = {0x21, 0x10, 0x04};
+        monitorNp.control.control.videoEnabled = 1;
+        monitorNp.control.control.timeUpdate = 1;
+        until(p -> true, () -> camera.OnVideoDataAvailable(frame, frame.length, 0));
+        // the monitor asks for the front camera: the only one stays on and the camera keeps obeying
+        monitorNp.control.control.cameraNum = 1;
+        monitorNp.control.control.timeUpdate = 2;
+        until(p -> p.control.control.cameraNum == 1, () -> camera.OnVideoDataAvailable(frame, frame.length, 0));
+        monitorNp.control.control.videoEnabled = 0;
+        monitorNp.control.control.timeUpdate = 3;
+        until(p -> p.control.control.videoEnabled == 0, () -> camera.OnAudioDataAvailable(aac, aac.length, 0));
+    }
+
+    @Test
     public void cameraStreamsToMonitor() throws Exception {
         controller = Robolectric.buildActivity(CameraActivity.class).setup();
         camera = controller.get();

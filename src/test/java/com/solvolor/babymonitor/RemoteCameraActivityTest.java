@@ -164,7 +164,8 @@ public class RemoteCameraActivityTest {
         return null;
     }
 
-    // one packet as the camera sends it: the video frame, one audio frame and the camera's state
+    // one packet as the camera sends it: the video frame, one audio frame and the camera's state;
+    // the first one goes before the encoder's config
     private void send(int num, int fft) throws Exception {
         NetworkProtocol np = new NetworkProtocol();
         np.control.numPacket = num;
@@ -178,7 +179,7 @@ public class RemoteCameraActivityTest {
         np.video.numFrame = num;
         np.video.data = new byte[3000];
         Arrays.fill(np.video.data, (byte) num);
-        np.video.config_frame = CONFIG;
+        np.video.config_frame = num > 1 ? CONFIG : null;
         NetworkProtocol.Frame audio = new NetworkProtocol.Frame();
         audio.numFrame = num;
         audio.data = new byte[]{0x21, 0x10, (byte) num};
@@ -225,7 +226,7 @@ public class RemoteCameraActivityTest {
                 SensorEventBuilder.newBuilder().setSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
                         .setValues(new float[]{9.8f, 0, 0}).build());
 
-        for (int i = 1; i <= 10; i++) send(i, i <= 5 ? 20 : 80);
+        for (int i = 1; i <= 11; i++) send(i, i <= 5 ? 20 : 80);
         ImageView graph = a.findViewById(R.id.imageViewGraph);
         Bitmap bitmap = ((BitmapDrawable) graph.getDrawable()).getBitmap();
         await(5000, () -> videoIn.size() >= 5 && pcmOut.size() > 0 && graph.getVisibility() == View.VISIBLE);
@@ -237,13 +238,22 @@ public class RemoteCameraActivityTest {
         // 10 values averaged by 5: a line between two points at the right end
         assertTrue(bitmap.getPixel(118, 10) != 0 && bitmap.getPixel(118, 38) != 0);
         assertEquals(-1, row(bitmap, 116));
-        // the video decoder: configured with the config frame, fed the oldest frames in order
+        // the video decoder: configured with the config frame, fed the oldest frames in order from the first with it
         assertArrayEquals(CONFIG, videoFormat.getByteBuffer("csd-0").array());
         for (int i = 0; i < 5; i++) {
             assertEquals(3000, videoIn.get(i).length);
-            assertEquals(i + 1, videoIn.get(i)[0]);
+            assertEquals(i + 2, videoIn.get(i)[0]);
         }
         assertArrayEquals(PCM, pcmOut.get(0));
+
+        // paused under a dialog and back: the video plays on
+        controller.pause().resume();
+        int decoded = videoIn.size();
+        send(12, 80);
+        await(5000, () -> videoIn.size() > decoded);
+        // stopped and back while connected: no QR scanner
+        controller.pause().stop().restart().resume();
+        assertNull(ReflectionHelpers.getField(a, "cameraSource"));
 
         a.findViewById(R.id.icon_camera_rotate_pa).performClick();
         c = control(x -> x.control.cameraNum == 1);
@@ -299,6 +309,10 @@ public class RemoteCameraActivityTest {
     public void monitorScansTheCameraQrCode() throws Exception {
         RemoteCameraActivity a = monitor(null);
         await(5000, () -> ReflectionHelpers.getField(a, "cameraSource") != null);
+        // stopped and back while still searching: the scanner starts again and lets its old camera go
+        Camera first = ReflectionHelpers.getField(ReflectionHelpers.getField(a, "cameraSource"), "camera");
+        controller.pause().stop().restart().resume();
+        assertTrue(shadowOf(first).isReleased());
         assertEquals(View.VISIBLE, a.findViewById(R.id.qr_face).getVisibility());
         try {
             camera.receive(new DatagramPacket(new byte[65536], 65536));
@@ -322,6 +336,7 @@ public class RemoteCameraActivityTest {
         send(1, 0);
         await(5000, () -> a.findViewById(R.id.qr_face).getVisibility() == View.GONE);
         assertNull(ReflectionHelpers.getField(a, "barcodeDetector"));
+        assertTrue(shadowOf(preview).isReleased());
     }
 
     @Test
