@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.SurfaceTexture;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -21,6 +22,7 @@ import android.os.BatteryManager;
 import android.os.Looper;
 import android.util.Size;
 import android.view.Surface;
+import android.view.TextureView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -45,6 +47,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -176,15 +179,21 @@ public class CameraActivityTest {
         shadowOf((CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE)).removeCamera("1");
         controller = Robolectric.buildActivity(CameraActivity.class).setup();
         camera = controller.get();
+        TextureView view = camera.findViewById(R.id.cameraTextureView);
+        SurfaceTexture texture = new SurfaceTexture(0);
+        view.setSurfaceTexture(texture);
+        view.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 720, 1280);
         byte[] frame = {0, 0, 0, 1, 0x65};
         byte[] aac = {0x21, 0x10, 0x04};
         monitorNp.control.control.videoEnabled = 1;
         monitorNp.control.control.timeUpdate = 1;
-        until(p -> true, () -> camera.OnVideoDataAvailable(frame, frame.length, 0));
-        // the monitor asks for the front camera: the only one stays on and the camera keeps obeying
+        UserCamera user = ReflectionHelpers.getField(camera, "userCamera");
+        until(p -> ReflectionHelpers.getField(user.myCameras[0], "mSession") != null, () -> camera.OnVideoDataAvailable(frame, frame.length, 0));
+        // the monitor asks for the front camera: the only one is opened again and the camera keeps obeying
         monitorNp.control.control.cameraNum = 1;
         monitorNp.control.control.timeUpdate = 2;
-        until(p -> p.control.control.cameraNum == 1, () -> camera.OnVideoDataAvailable(frame, frame.length, 0));
+        until(p -> p.control.control.cameraNum == 1 && ReflectionHelpers.getField(user.myCameras[0], "mSession") != null,
+                () -> camera.OnVideoDataAvailable(frame, frame.length, 0));
         monitorNp.control.control.videoEnabled = 0;
         monitorNp.control.control.timeUpdate = 3;
         until(p -> p.control.control.videoEnabled == 0, () -> camera.OnAudioDataAvailable(aac, aac.length, 0));
