@@ -35,7 +35,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 // The hub the screens bind to: UDP stream and broadcast, billing and the free-time timer
-public class BackgroundService extends Service implements UdpTransport.UpdCallbackInterface,
+public class BackgroundService extends Service implements UdpTransport.UdpCallbackInterface,
         UdpBroadcast.CallBackUdpBroadcast, BillingClientStateListener, SkuDetailsResponseListener,
         PurchasesResponseListener, PurchasesUpdatedListener {
 

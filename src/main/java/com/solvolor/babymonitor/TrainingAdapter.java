@@ -13,11 +13,11 @@ public class TrainingAdapter extends FragmentStateAdapter {
 
     public TrainingAdapter(@NonNull FragmentActivity fragmentActivity) {
         super(fragmentActivity);
-        filler = intData();
+        filler = initData();
     }
 
 
-    private List<TrainingFiller> intData() {
+    private List<TrainingFiller> initData() {
 
         TrainingFiller filler1 = new TrainingFiller(R.drawable.icon_midle_circle_clear, R.string.training_header_slide_1, R.string.training_main_text_1);
         TrainingFiller filler2 = new TrainingFiller(R.drawable.tranning_connect_router, R.string.training_header_slide_2, R.string.training_main_text_2);

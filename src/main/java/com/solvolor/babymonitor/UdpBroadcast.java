@@ -33,7 +33,7 @@ public class UdpBroadcast {
         callBackUdpBroadcast = cb;
     }
 
-    public UdpBroadcast() {};
+    public UdpBroadcast() {}
 
     public void start(int port) {
 
@@ -108,7 +108,6 @@ public class UdpBroadcast {
 
 
     private String getLocalIpAddress() {
-        String ipv4;
         try {
             for (Enumeration<NetworkInterface> en = NetworkInterface
                     .getNetworkInterfaces(); en.hasMoreElements(); ) {
@@ -117,8 +116,7 @@ public class UdpBroadcast {
                         .getInetAddresses(); enumIpAddr.hasMoreElements(); ) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address) {
-                        ipv4 = inetAddress.getHostAddress().toString();
-                        return ipv4;
+                        return inetAddress.getHostAddress();
                     }
                 }
             }

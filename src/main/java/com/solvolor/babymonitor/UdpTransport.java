@@ -12,11 +12,11 @@ import java.util.Queue;
 
 public class UdpTransport extends Thread {
 
-    interface UpdCallbackInterface {
+    interface UdpCallbackInterface {
         void UdpDataReceiveCallBack(byte[] data, int len);
     }
 
-    private UpdCallbackInterface updCallback;
+    private UdpCallbackInterface udpCallback;
     private DatagramPacket packetRx;
     private DatagramSocket socket;
     private int port;
@@ -37,8 +37,8 @@ public class UdpTransport extends Thread {
     }
 
     // set udp callback
-    void registerCallBack(UpdCallbackInterface cb) {
-        updCallback = cb;
+    void registerCallBack(UdpCallbackInterface cb) {
+        udpCallback = cb;
     }
 
     // start listen udp
@@ -131,8 +131,8 @@ public class UdpTransport extends Thread {
 
                 if (socket != null) {
                     socket.receive(packetRx);
-                    if (updCallback != null)
-                        updCallback.UdpDataReceiveCallBack(packetRx.getData(), packetRx.getLength());
+                    if (udpCallback != null)
+                        udpCallback.UdpDataReceiveCallBack(packetRx.getData(), packetRx.getLength());
                 }
             }
         } catch (SocketException e) {
