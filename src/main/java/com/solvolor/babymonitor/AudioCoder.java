@@ -1,5 +1,6 @@
 package com.solvolor.babymonitor;
 
+import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
@@ -16,8 +17,8 @@ import java.util.Queue;
  * frames and a per-read FFT peak through the callback.
  */
 public class AudioCoder extends Thread {
-    public static final int AUDIO_FORMAT = 2; //AudioFormat.ENCODING_PCM_16BIT
-    public static final int CHANNEL_CONFIG = 12; //AudioFormat.CHANNEL_IN_STEREO
+    public static final int AUDIO_FORMAT = AudioFormat.ENCODING_PCM_16BIT;
+    public static final int CHANNEL_CONFIG = AudioFormat.CHANNEL_IN_STEREO;
     public static final String AUDIO_CODEC = "audio/mp4a-latm";
     public static final int SAMPLE_RATE = 44100;
     public static final int CHANNELS = 2;
@@ -96,7 +97,7 @@ public class AudioCoder extends Thread {
         // The FFT is sized to the byte length of one read, so every buffer passed to getSpectrum
         // has that same length.
         this.fft = new FFT(buffer.length, SAMPLE_RATE);
-        int numerFrame = 1;
+        int numFrame = 1;
         while (running) {
             // A fresh array each pass, because the previous one is now owned by a queued PcmBuffer
             // and must not be overwritten.
@@ -107,15 +108,15 @@ public class AudioCoder extends Thread {
                     PcmBuffer pcm = new PcmBuffer();
                     pcm.buffer = buffer;
                     // Frame numbers start at 1 and count only buffers that were queued.
-                    pcm.numFrame = numerFrame;
-                    numerFrame++;
+                    pcm.numFrame = numFrame;
+                    numFrame++;
 
                     pcmQueue.add(pcm);
                 }
 
                 mFftMagnitude = fft.getSpectrum(buffer);
                 mFreq = fft.getMagnitudeFreq(mFftMagnitude);
-                callback.OnFFtResult(mFreq.freq, mFreq.magnitude);
+                callback.OnFftResult(mFreq.freq, mFreq.magnitude);
             }
         }
 
@@ -228,7 +229,7 @@ public class AudioCoder extends Thread {
     interface Callback {
         void OnAudioDataAvailable(byte[] arr, int size, int flag);
 
-        void OnFFtResult(int freq, int magnitude);
+        void OnFftResult(int freq, int magnitude);
 
     }
 

@@ -19,7 +19,7 @@ import java.util.Queue;
  */
 public class AudioDecoder {
 
-    public static final int CHANNEL_CONFIG = AudioFormat.CHANNEL_IN_STEREO;
+    public static final int CHANNEL_CONFIG = AudioFormat.CHANNEL_OUT_STEREO;
     /**
      * Static queues and codec shared by all instances; decode() can therefore be called without an
      * instance, but frames are only consumed after initialize().
@@ -60,11 +60,9 @@ public class AudioDecoder {
         MediaFormat format = MediaFormat.createAudioFormat(AudioCoder.AUDIO_CODEC,
                 AudioCoder.SAMPLE_RATE, AudioCoder.CHANNELS);
         // AAC AudioSpecificConfig: AAC LC, 44.1 kHz, stereo
-        byte[] bb = new byte[]{(byte) 0x12, (byte) 0x10};
-        ByteBuffer a2 = ByteBuffer.wrap(bb);
         // The decoder is given this config directly instead of reading it from the stream, so
         // incoming frames must match these parameters.
-        format.setByteBuffer("csd-0", a2);
+        format.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[]{0x12, 0x10}));
         audioCodec.configure(format, null, null, 0);
         audioCodec.start();
 
@@ -75,7 +73,7 @@ public class AudioDecoder {
 
         // Raises the priority of the thread calling initialize(), not of the two worker threads
         // started below.
-        Process.setThreadPriority(-19);
+        Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
 
         audioTrack.play();
         audioTrack.setVolume(AudioTrack.getMaxVolume());
@@ -138,7 +136,6 @@ public class AudioDecoder {
                 AacBuffer aac = null;
                 ByteBuffer inputBuffer = null;
                 int inputBufferIndex = 0;
-                int timeout;
                 while (threadRunning) {
                     time = 50;
                     aac = null;
@@ -165,10 +162,9 @@ public class AudioDecoder {
                         time = 10;
                     }
 
-                    timeout = 0;
                     // The bytes are copied out before releaseOutputBuffer because the codec may
                     // overwrite that slot once released.
-                    index = audioCodec.dequeueOutputBuffer(bufferInfo, timeout);
+                    index = audioCodec.dequeueOutputBuffer(bufferInfo, 0);
                     if (index >= 0) {
                         ByteBuffer outputBuffer = outputBuffers[index];
                         if (outputBuffer != null) {
@@ -177,12 +173,11 @@ public class AudioDecoder {
                             audioCodec.releaseOutputBuffer(index, false);
                             synchronized (pcmQueue) {
                                 PcmBuffer pcm = new PcmBuffer();
-                                pcm.buffer = new byte[buffer.length];
-                                System.arraycopy(buffer, 0, pcm.buffer, 0, buffer.length);
+                                pcm.buffer = buffer;
                                 pcmQueue.add(pcm);
                             }
                         }
-                    } else if (index == -3) {
+                    } else if (index == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                         outputBuffers = audioCodec.getOutputBuffers();
                     }
                     delayMs(time);
@@ -224,7 +219,7 @@ public class AudioDecoder {
         // A zero delay skips the sleep entirely.
         if (time != 0) {
             try {
-                Thread.sleep((long) time);
+                Thread.sleep(time);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

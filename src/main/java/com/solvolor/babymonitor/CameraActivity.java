@@ -81,7 +81,7 @@ public class CameraActivity extends AppCompatActivity implements UserCamera.Call
     private int mAngle = 0;
     private int wifiPower = 10;
     private static int fftResult = 0;
-    private int cryVolume = 50;
+    private int cryVolume = MainActivity.SMART_MODE_SENSE_VOLUME;
 
     private int countFrame = 0;
     private int countAudioFrame = 0;
@@ -90,7 +90,7 @@ public class CameraActivity extends AppCompatActivity implements UserCamera.Call
     private byte[] videoConfFrame;
 
     private boolean flagPushBack = false;
-    private boolean bcVisible = false;
+    private boolean barcodeVisible = false;
 
     private int numPacketControl = -1;
     private int countSendControlPack = 0;
@@ -245,13 +245,13 @@ public class CameraActivity extends AppCompatActivity implements UserCamera.Call
 
                     }
 
-                    if (System.currentTimeMillis() - timeTransmitInSmartMode >= 1000*15) {
+                    if (System.currentTimeMillis() - timeTransmitInSmartMode >= MainActivity.TIME_SMART_MODE_TRANSMIT_ENABLE) {
 
                         transmitInSmartMode = false;
 
-                        cryVolume = 50;
+                        cryVolume = MainActivity.SMART_MODE_SENSE_VOLUME;
 
-                        controlCameraToMonitor.control.videoEnabled = 0;;
+                        controlCameraToMonitor.control.videoEnabled = 0;
 
                         controlMonitorToCamera.control.videoEnabled = 0;
 
@@ -302,7 +302,7 @@ public class CameraActivity extends AppCompatActivity implements UserCamera.Call
                     remoteIpAddress = controlMonitorToCamera.control.ip;
 
 
-                    if ((System.currentTimeMillis() - smartModeTimer > 3000) || (controlMonitorToCamera.control.smartMode == 0) || transmitInSmartMode) {
+                    if ((System.currentTimeMillis() - smartModeTimer > MainActivity.PERIOD_SEND_SMART_MODE) || (controlMonitorToCamera.control.smartMode == 0) || transmitInSmartMode) {
 
                         smartModeTimer = System.currentTimeMillis();
 
@@ -313,9 +313,9 @@ public class CameraActivity extends AppCompatActivity implements UserCamera.Call
                             byte[] data_send = networkProtocolParsing.serialise(np);
                             networkDataManage.split.pack(data_send, np.video.numFrame);
 
-                            int quantityBlochks = networkDataManage.split.getQuantityBlocks();
+                            int quantityBlocks = networkDataManage.split.getQuantityBlocks();
 
-                            for (int i = 0; i < quantityBlochks; i++) {
+                            for (int i = 0; i < quantityBlocks; i++) {
 
                                 if (service != null) {
 
@@ -337,7 +337,7 @@ public class CameraActivity extends AppCompatActivity implements UserCamera.Call
     //---------------------------------------------
     @Override
 
-    public void OnFFtResult(int freq, int amplitude) {
+    public void OnFftResult(int freq, int amplitude) {
         if (amplitude > 0xffff)
             amplitude = 0xffff;
         fftResult = (freq << 16) | (amplitude & 0xffff);
@@ -388,9 +388,9 @@ public class CameraActivity extends AppCompatActivity implements UserCamera.Call
                     byte[] data_send = networkProtocolParsing.serialise(np);
                     networkDataManage.split.pack(data_send, np.video.numFrame);
 
-                    int quantityBlochks = networkDataManage.split.getQuantityBlocks();
+                    int quantityBlocks = networkDataManage.split.getQuantityBlocks();
 
-                    for (int i = 0; i < quantityBlochks; i++) {
+                    for (int i = 0; i < quantityBlocks; i++) {
                         if (service != null) {
                             service.udpSend(networkDataManage.split.getDataBlock(i), networkDataManage.split.getLengthBlock(i), remoteIpAddress);
                         }
@@ -414,9 +414,10 @@ public class CameraActivity extends AppCompatActivity implements UserCamera.Call
 
                 if (userWiFi != null) {
 
-                    myIpAddress = "CONN:" + userWiFi.getWiFiIpAddress();
+                    myIpAddress = MainActivity.KEY_WORD_CONNECT + userWiFi.getWiFiIpAddress();
 
-                    imageViewQrCode.setImageBitmap(barcodeGenerate.create(myIpAddress, 400, 400, 0xffffffff, 0xff000000));
+                    imageViewQrCode.setImageBitmap(barcodeGenerate.create(myIpAddress, MainActivity.BARCODE_SIZE, MainActivity.BARCODE_SIZE,
+                            MainActivity.QR_CODE_COLOR_A, MainActivity.QR_CODE_COLOR_B));
 
                 }
 
@@ -455,16 +456,16 @@ public class CameraActivity extends AppCompatActivity implements UserCamera.Call
 
                     iconConnection.setVisibility(RelativeLayout.INVISIBLE);
                     panelParent.setVisibility(RelativeLayout.VISIBLE);
-                    bcVisible = false;
+                    barcodeVisible = false;
 
                 } else {
 
                     iconConnection.setVisibility(RelativeLayout.VISIBLE);
                     panelParent.setVisibility(RelativeLayout.INVISIBLE);
 
-                    if (!bcVisible) {
+                    if (!barcodeVisible) {
 
-                        bcVisible = true;
+                        barcodeVisible = true;
                         updateBarcode();
 
                     }
@@ -477,26 +478,26 @@ public class CameraActivity extends AppCompatActivity implements UserCamera.Call
     }
 
     //---------------------------------------------
-    private void setPowerWifi(ImageView id, final int power) {
+    private void setPowerWifi(ImageView icon, final int power) {
 
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
                 if (power == 0) {
-                    id.setImageResource(R.drawable.icon_wifi_0);
+                    icon.setImageResource(R.drawable.icon_wifi_0);
                 } else if (power == 1) {
-                    id.setImageResource(R.drawable.icon_wifi_1);
+                    icon.setImageResource(R.drawable.icon_wifi_1);
                 } else if (power == 2) {
-                    id.setImageResource(R.drawable.icon_wifi_2);
+                    icon.setImageResource(R.drawable.icon_wifi_2);
                 } else if (power == 3) {
-                    id.setImageResource(R.drawable.icon_wifi_3);
+                    icon.setImageResource(R.drawable.icon_wifi_3);
                 } else if (power == 4) {
-                    id.setImageResource(R.drawable.icon_wifi_4);
+                    icon.setImageResource(R.drawable.icon_wifi_4);
                 }
 
                 if (power == 5) {
-                    id.setImageResource(R.drawable.icon_wifi_5);
+                    icon.setImageResource(R.drawable.icon_wifi_5);
                 }
 
             }
@@ -504,33 +505,33 @@ public class CameraActivity extends AppCompatActivity implements UserCamera.Call
     }
 
     //---------------------------------------------
-    private void setBatteryCharge(final ImageView idImg, final TextView idText, final int charge, final int level) {
+    private void setBatteryCharge(final ImageView icon, final TextView text, final int charge, final int level) {
 
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
-                idText.setText(level + "%");
-                if (level <= 20) {
-                    idText.setTextColor(getResources().getColor(R.color.panel_text_red));
+                text.setText(level + "%");
+                if (level <= MainActivity.BATTERY_LOW_LEVEL) {
+                    text.setTextColor(getResources().getColor(R.color.panel_text_red));
                 } else {
-                    idText.setTextColor(getResources().getColor(R.color.panel_text));
+                    text.setTextColor(getResources().getColor(R.color.panel_text));
                 }
 
                 if (charge == 1) {
 
-                    if (level <= 20) {
-                        idImg.setImageResource(R.drawable.icon_battery_charging_low);
+                    if (level <= MainActivity.BATTERY_LOW_LEVEL) {
+                        icon.setImageResource(R.drawable.icon_battery_charging_low);
                     } else {
-                        idImg.setImageResource(R.drawable.icon_battery_charging);
+                        icon.setImageResource(R.drawable.icon_battery_charging);
                     }
 
                 } else {
 
-                if (level <= 20) {
-                    idImg.setImageResource(R.drawable.icon_battery_low_level);
+                if (level <= MainActivity.BATTERY_LOW_LEVEL) {
+                    icon.setImageResource(R.drawable.icon_battery_low_level);
                 } else {
-                    idImg.setImageResource(R.drawable.icon_battery);
+                    icon.setImageResource(R.drawable.icon_battery);
                 }
 
             }
@@ -545,7 +546,7 @@ public class CameraActivity extends AppCompatActivity implements UserCamera.Call
             controlCameraToMonitor.numPacket = countSendControlPack;
             ++countSendControlPack;
 
-            controlCameraToMonitor.control.role = 0;
+            controlCameraToMonitor.control.role = MainActivity.ROLE_CHILDREN;
             controlCameraToMonitor.control.enableTransmit = 1;
 
             if (force) {
@@ -581,7 +582,7 @@ public class CameraActivity extends AppCompatActivity implements UserCamera.Call
                 sendCameraControl(false);
 
             }
-        }, 200, 2000);
+        }, 200, MainActivity.CONTROL_PERIOD_UPDATE);
 
     }
 
@@ -616,7 +617,7 @@ public class CameraActivity extends AppCompatActivity implements UserCamera.Call
             @Override
             public void run() {
 
-                if ((System.currentTimeMillis() - timeLastUpdate) >= 6000) {
+                if ((System.currentTimeMillis() - timeLastUpdate) >= MainActivity.CONNECT_TIMEOUT) {
 
                     connect = false;
 
@@ -674,7 +675,7 @@ public class CameraActivity extends AppCompatActivity implements UserCamera.Call
 
         super.onStart();
 
-        bgServiceConnection = bindService(new Intent(CameraActivity.this, BackgroundService.class), ServiceConnection, BIND_AUTO_CREATE);
+        bgServiceConnection = bindService(new Intent(CameraActivity.this, BackgroundService.class), serviceConnection, BIND_AUTO_CREATE);
 
         if (controlCameraToMonitor.control.videoEnabled == 1) {
             userCamera.change(controlCameraToMonitor.control.cameraNum);
@@ -731,7 +732,7 @@ public class CameraActivity extends AppCompatActivity implements UserCamera.Call
         // bound in onStart, whether or not the connection has come yet
         if (bgServiceConnection) {
             if (service != null) service.putConnect(false);
-            unbindService(ServiceConnection);
+            unbindService(serviceConnection);
         }
 
         if (timerControl != null) {
@@ -774,7 +775,7 @@ public class CameraActivity extends AppCompatActivity implements UserCamera.Call
     //---------------------------------------------
     private final UdpCallback udpCallback = new UdpCallback();
 
-    private final ServiceConnection ServiceConnection = new ServiceConnection() {
+    private final ServiceConnection serviceConnection = new ServiceConnection() {
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder iBinder) {
@@ -844,7 +845,7 @@ public class CameraActivity extends AppCompatActivity implements UserCamera.Call
 
             if (userCamera != null) {
 
-                if (controlMonitorToCamera.control.role == 1) {
+                if (controlMonitorToCamera.control.role == MainActivity.ROLE_PARENT) {
 
                     if (numPacketControl != controlMonitorToCamera.numPacket) {
 
@@ -901,8 +902,6 @@ public class CameraActivity extends AppCompatActivity implements UserCamera.Call
                             if (controlCameraToMonitor.control.videoEnabled != controlMonitorToCamera.control.videoEnabled) {
 
                                 controlCameraToMonitor.control.videoEnabled = controlMonitorToCamera.control.videoEnabled;
-
-                                int value = controlMonitorToCamera.control.videoEnabled;
 
                                 if (controlCameraToMonitor.control.smartMode == 0) {
 

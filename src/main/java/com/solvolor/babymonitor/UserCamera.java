@@ -112,7 +112,7 @@ public class UserCamera
             adaptivePreview(mImageView,cameraViewSize,mOrientation);
             transformImage(mImageView, cameraViewSize.getWidth() ,cameraViewSize.getHeight(),mOrientation);
             if((myCameras[cameraRun] != null) && !myCameras[cameraRun].isOpen())
-                myCameras[cameraRun].mOpenCamera();
+                myCameras[cameraRun].openCamera();
         }
         @Override
         public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height)
@@ -158,7 +158,7 @@ public class UserCamera
 
             if ((myCameras[cameraRun] != null) && !myCameras[cameraRun].isOpen()) {
                 startBackgroundThread();
-                myCameras[cameraRun].mOpenCamera();
+                myCameras[cameraRun].openCamera();
             }
         }
         init = true;
@@ -195,7 +195,7 @@ public class UserCamera
             if((myCameras[cameraRun] != null) && !myCameras[cameraRun].isOpen())
             {
                 startBackgroundThread();
-                myCameras[cameraRun].mOpenCamera();
+                myCameras[cameraRun].openCamera();
             }
         }
         init = true;
@@ -222,7 +222,7 @@ public class UserCamera
                 mBackgroundThread.join();
                 mBackgroundThread = null;
                 mBackgroundHandler = null;
-                Log.d(TAG, "qout");
+                Log.d(TAG, "quit");
             }
             catch (InterruptedException e)
             {
@@ -351,11 +351,11 @@ public class UserCamera
             mEncoderSurface = null;
             return;
         }
-        MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720);
+        MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, MainActivity.WIDTH, MainActivity.HEIGHT);
         format.setInteger(MediaFormat.KEY_COLOR_FORMAT,
                 MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
-        format.setInteger(MediaFormat.KEY_BIT_RATE, 1500000);
-        format.setInteger(MediaFormat.KEY_FRAME_RATE, 15);
+        format.setInteger(MediaFormat.KEY_BIT_RATE, MainActivity.VIDEO_BITRATE);
+        format.setInteger(MediaFormat.KEY_FRAME_RATE, MainActivity.FPS);
         format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL,1);
         codecVideo.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         mEncoderSurface = codecVideo.createInputSurface();
@@ -376,7 +376,7 @@ public class UserCamera
     }
     //------------------------------------------------------------------------------
     //------------------------------------------------------------------------------
-    private void transformImage(TextureView tView, int screenWidth, int screenHeight, int mOrientation)
+    private void transformImage(TextureView tView, int screenWidth, int screenHeight, int orientation)
     {
         if(tView != null)
         {
@@ -387,13 +387,12 @@ public class UserCamera
                 float centerX = viewRect.centerX();
                 float centerY = viewRect.centerY();
 
-                if (Surface.ROTATION_90 == mOrientation || Surface.ROTATION_270 == mOrientation) {
+                if (Surface.ROTATION_90 == orientation || Surface.ROTATION_270 == orientation) {
                     bufferRect.offset(centerX - bufferRect.centerX(), centerY - bufferRect.centerY());
                     matrix.setRectToRect(viewRect, bufferRect, Matrix.ScaleToFit.FILL);
 
-                    float scale = 1.0F;
-                    matrix.postScale(scale, scale, centerX, centerY);
-                    matrix.postRotate((mOrientation - 2) * 90, centerX, centerY);
+                    matrix.postScale(1.0F, 1.0F, centerX, centerY);
+                    matrix.postRotate((orientation - 2) * 90, centerX, centerY);
                 }
 
                 Handler handler = new Handler(Looper.getMainLooper());
@@ -415,9 +414,7 @@ public class UserCamera
     //--------------------------------------------------------------------------------------------
     public void adaptivePreview(TextureView textureView, Size viewSize, int orientation)
     {
-        final TextureView textureViewFinal = textureView;
-        final Size SIZE1280 = new Size(720, 1280);
-        Size newSize = SIZE1280;
+        Size newSize = new Size(720, 1280);
         try
         {
             CameraCharacteristics characteristics = mCameraManager.getCameraCharacteristics(cameraList[cameraRun]);
@@ -461,7 +458,7 @@ public class UserCamera
             @Override
             public void run()
             {
-                resizePreview(textureViewFinal,nSize);
+                resizePreview(textureView,nSize);
             }
         });
     }
@@ -534,7 +531,7 @@ public class UserCamera
                 texture.setDefaultBufferSize(cameraViewSize.getHeight(), cameraViewSize.getWidth());
                 surface = new Surface(texture);
                 mPreviewBuilder = mCameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
-                mPreviewBuilder.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, new Range<Integer>(15, 15));
+                mPreviewBuilder.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, new Range<Integer>(MainActivity.FPS, MainActivity.FPS));
                 mPreviewBuilder.addTarget(surface);
                 if (mEncoderSurface != null) mPreviewBuilder.addTarget(mEncoderSurface);
 
@@ -573,7 +570,7 @@ public class UserCamera
             return mCameraDevice != null;
         }
 
-        public void mOpenCamera() {
+        public void openCamera() {
             new Thread(new Runnable() {
                 @Override
                 public void run() {

@@ -282,12 +282,12 @@ public class CameraActivityTest {
         monitorNp.control.control.smartMode = 1;
         monitorNp.control.control.timeUpdate = 4;
         np = until(p -> p.control.control.smartMode == 1, () -> {
-            camera.OnFFtResult(0, 0);
+            camera.OnFftResult(0, 0);
             camera.OnAudioDataAvailable(aac, aac.length, 0);
         });
         assertEquals(0, np.audio.get(np.audio.size() - 1).data.length);
         for (int i = 0; i < 6; i++) {
-            camera.OnFFtResult(cry.freq, cry.magnitude);
+            camera.OnFftResult(cry.freq, cry.magnitude);
             camera.OnAudioDataAvailable(aac, aac.length, 0);
             assertEquals(i < 5 ? View.INVISIBLE : View.VISIBLE, visibility(R.id.cameraTextureView));
         }
