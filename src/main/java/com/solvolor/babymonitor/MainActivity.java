@@ -235,7 +235,7 @@ public class MainActivity extends AppCompatActivity
 				});
 
 		if (UserSettings.firstRun)
-			userSettings.set("first_run", false);
+			userSettings.set(UserSettings.FIRST_RUN, false);
 	}
 
     private void setPrice(final String price)
@@ -477,7 +477,7 @@ public class MainActivity extends AppCompatActivity
 		}
 	}
 
-	private void setVisionIconBuy(final boolean enable)
+	private void setVisibleIconBuy(final boolean enable)
 	{
 		if (btnBuy != null)
 			runOnUiThread(new Runnable()
@@ -517,7 +517,7 @@ public class MainActivity extends AppCompatActivity
 		return 1800 - restTime;
 	}
 
-	private void indicationButton(final RelativeLayout layout, final boolean view)
+	private void indicationButton(final RelativeLayout layout, final boolean enable)
 	{
 		runOnUiThread(new Runnable()
 		{
@@ -531,7 +531,7 @@ public class MainActivity extends AppCompatActivity
 			@Override
 			public void run()
 			{
-				if (view)
+				if (enable)
 				{
 					if (timerIndicatorButton == null)
 					{
@@ -759,18 +759,18 @@ public class MainActivity extends AppCompatActivity
 			            if (BackgroundService.getPurchases().size() > 0)
 			            {
 			                if (UserSettings.view_buy)
-			                    setVisionIconBuy(true);
+			                    setVisibleIconBuy(true);
 			            }
 			            else
-			                setVisionIconBuy(false);
+			                setVisibleIconBuy(false);
 					else
-						setVisionIconBuy(false);
+						setVisibleIconBuy(false);
 				else
-					setVisionIconBuy(false);
+					setVisibleIconBuy(false);
 			else
-				setVisionIconBuy(false);
+				setVisibleIconBuy(false);
 		else
-			setVisionIconBuy(false);
+			setVisibleIconBuy(false);
 
         connectWifi = connect;
     }
@@ -801,7 +801,7 @@ public class MainActivity extends AppCompatActivity
 	{
 		super.onResume();
 		// bound from here on, whether or not the connection has come yet
-		bgServiceConnection = bindService(new Intent(this, BackgroundService.class), ServiceConnection, Context.BIND_AUTO_CREATE);
+		bgServiceConnection = bindService(new Intent(this, BackgroundService.class), serviceConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	@Override
@@ -817,7 +817,7 @@ public class MainActivity extends AppCompatActivity
 
 		if (bgServiceConnection)
 		{
-			unbindService(ServiceConnection);
+			unbindService(serviceConnection);
 			bgServiceConnection = false;
 		}
 
@@ -879,7 +879,7 @@ public class MainActivity extends AppCompatActivity
 	///////////////////////////////////////////////////////////////////////////////////////////////
     // Подключение к сервису
     ///////////////////////////////////////////////////////////////////////////////////////////////
-    private final ServiceConnection ServiceConnection = new ServiceConnection()
+    private final ServiceConnection serviceConnection = new ServiceConnection()
     {
         public void onServiceConnected(ComponentName className, IBinder binder)
         {

@@ -92,7 +92,7 @@ public class RemoteCameraActivity extends AppCompatActivity implements
     private int enableTransmitCamera = 0;
     private RelativeLayout panelTapOnVideo;
     private boolean flagPushBack = false;
-    private boolean barcode_running = true;
+    private boolean barcodeRunning = true;
     private NetworkProtocolControl controlMonitorToCamera = new NetworkProtocolControl();
     private NetworkProtocolControl controlCameraToMonitor = new NetworkProtocolControl();
     private int numPacketControl = -1;
@@ -190,7 +190,7 @@ public class RemoteCameraActivity extends AppCompatActivity implements
     private class UdpCallback implements BackgroundService.ServiceCallback {
         @Override
         public void udpReceive(NetworkProtocol np) {
-            if (np.control.control.role == 0) {
+            if (np.control.control.role == MainActivity.ROLE_CHILDREN) {
 
                 if (numPacketControl != np.control.numPacket) {
                     numPacketControl = np.control.numPacket;
@@ -213,7 +213,7 @@ public class RemoteCameraActivity extends AppCompatActivity implements
                             }
                         }
                     }
-                    if (barcode_running) {
+                    if (barcodeRunning) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -228,7 +228,7 @@ public class RemoteCameraActivity extends AppCompatActivity implements
                                     barcodeDetector = null;
                                     startTimerControl();
                                 }
-                                barcode_running = false;
+                                barcodeRunning = false;
                                 qrFace.setVisibility(View.GONE);
                                 barcodeView.setVisibility(View.GONE);
                             }
@@ -307,7 +307,7 @@ public class RemoteCameraActivity extends AppCompatActivity implements
 
             if((videoDecoder != null) && (workFrame != null)) {
                 if ((workFrame.config_frame != null) && (surfaceInit) && (!videoDecoderConfigured)) {
-                    videoDecoder.configure(surface, 1280, 720, workFrame.config_frame);
+                    videoDecoder.configure(surface, MainActivity.WIDTH, MainActivity.HEIGHT, workFrame.config_frame);
                     videoDecoder.start();
                     videoDecoderConfigured = true;
                 }
@@ -321,7 +321,7 @@ public class RemoteCameraActivity extends AppCompatActivity implements
         }
 
         @Override
-        public void udpReceive(byte[] outDate, int len) {
+        public void udpReceive(byte[] outData, int len) {
         }
 
         @Override
@@ -341,7 +341,7 @@ public class RemoteCameraActivity extends AppCompatActivity implements
 
             RemoteCameraActivity.this.surface = new Surface(mDecoderView.getSurfaceTexture());
             if(sizeImage == null) {
-                transformImage(mDecoderView, width, height, 1);
+                transformImage(mDecoderView, width, height, Surface.ROTATION_90);
             }
 
             sizeImage = new Size(width, height);
@@ -377,39 +377,39 @@ public class RemoteCameraActivity extends AppCompatActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().getDecorView().setSystemUiVisibility(4);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         setContentView(R.layout.remote_camera_activity);
         rating = new Rating(this);
-        mDecoderView = (TextureView)findViewById(R.id.decoderView);
-        iconCamera = (ImageView)findViewById(R.id.icon_wifi_camera_mon);
-        panelCamera = (RelativeLayout)findViewById(R.id.panelCameraMon);
-        iconMonitor = (ImageView)findViewById(R.id.icon_wifi_parent_mon);
-        panelParent = (RelativeLayout)findViewById(R.id.panelParentMon);
-        myBatteryText = (TextView)findViewById(R.id.panel_battery_mon);
-        cameraBatteryText = (TextView)findViewById(R.id.panel_camera_battery_mon);
-        barcodeView = (SurfaceView)findViewById(R.id.barcode);
-        iconBatteryCamera = (ImageView)findViewById(R.id.icon_battery_camera_mon);
-        iconBatteryMonitor = (ImageView)findViewById(R.id.icon_battery_monitor_mon);
-        iconDisconnect = (ImageView)findViewById(R.id.icon_disconnect);
-        iconCameraRotate = (ImageView)findViewById(R.id.icon_camera_rotate_pa);
-        iconFlash = (ImageView)findViewById(R.id.icon_flash_pa);
-        iconSmartMode = (ImageView)findViewById(R.id.icon_smart_mode);
-        parentActivity = (RelativeLayout)findViewById(R.id.parentActivity);
-        textTargetQr = (RelativeLayout)findViewById(R.id.textParentTargetQr);
-        iconPause = (ImageView)findViewById(R.id.icon_pause_video_pa);
-        controlPanel = (RelativeLayout)findViewById(R.id.control_panel_pa);
-        qrFace = (ImageView)findViewById(R.id.qr_face);
-        timeRestFree = (TextView)findViewById(R.id.textViewRestTimeParent);
-        panelVolume = (RelativeLayout)findViewById(R.id.panelVolume);
-        volumeBar = (SeekBar)findViewById(R.id.seekBarVolume);
-        iconVolume = (ImageView)findViewById(R.id.iconVolume);
-        panelRestTime = (RelativeLayout)findViewById(R.id.panelRestTime);
-        silence = (TextView)findViewById(R.id.textViewSilence);
-        panelTapOnVideo = (RelativeLayout)findViewById(R.id.screen_tap_on_video);
-        progressBarLoad = (ProgressBar)findViewById(R.id.progressBarLoad);
-        ImageView image_graph = (ImageView)findViewById(R.id.imageViewGraph);
+        mDecoderView = findViewById(R.id.decoderView);
+        iconCamera = findViewById(R.id.icon_wifi_camera_mon);
+        panelCamera = findViewById(R.id.panelCameraMon);
+        iconMonitor = findViewById(R.id.icon_wifi_parent_mon);
+        panelParent = findViewById(R.id.panelParentMon);
+        myBatteryText = findViewById(R.id.panel_battery_mon);
+        cameraBatteryText = findViewById(R.id.panel_camera_battery_mon);
+        barcodeView = findViewById(R.id.barcode);
+        iconBatteryCamera = findViewById(R.id.icon_battery_camera_mon);
+        iconBatteryMonitor = findViewById(R.id.icon_battery_monitor_mon);
+        iconDisconnect = findViewById(R.id.icon_disconnect);
+        iconCameraRotate = findViewById(R.id.icon_camera_rotate_pa);
+        iconFlash = findViewById(R.id.icon_flash_pa);
+        iconSmartMode = findViewById(R.id.icon_smart_mode);
+        parentActivity = findViewById(R.id.parentActivity);
+        textTargetQr = findViewById(R.id.textParentTargetQr);
+        iconPause = findViewById(R.id.icon_pause_video_pa);
+        controlPanel = findViewById(R.id.control_panel_pa);
+        qrFace = findViewById(R.id.qr_face);
+        timeRestFree = findViewById(R.id.textViewRestTimeParent);
+        panelVolume = findViewById(R.id.panelVolume);
+        volumeBar = findViewById(R.id.seekBarVolume);
+        iconVolume = findViewById(R.id.iconVolume);
+        panelRestTime = findViewById(R.id.panelRestTime);
+        silence = findViewById(R.id.textViewSilence);
+        panelTapOnVideo = findViewById(R.id.screen_tap_on_video);
+        progressBarLoad = findViewById(R.id.progressBarLoad);
+        ImageView image_graph = findViewById(R.id.imageViewGraph);
         drawGraph = new DrawGraph(image_graph, 120, 50, 1);
         drawGraph.setAverage(5);
 
@@ -421,7 +421,7 @@ public class RemoteCameraActivity extends AppCompatActivity implements
         AudioDecoder.setSoundValue(this, userSettings.user_volume);
         setIconVolume(userSettings.user_volume);
 
-        panelParentHelp = (RelativeLayout)findViewById(R.id.panelParentHelp);
+        panelParentHelp = findViewById(R.id.panelParentHelp);
         buttonControlVisibility(false);
         userWiFi = new UserWiFi(this);
         userWiFi.registerCallBack(this);
@@ -444,9 +444,7 @@ public class RemoteCameraActivity extends AppCompatActivity implements
 
         runTimerCheckViewBuy();
 
-        BroadcastConnectStruct bc;
-        bc = (BroadcastConnectStruct) getIntent().getSerializableExtra("BROADCAST_INFO");
-        udpBroadcastInfo = bc;
+        udpBroadcastInfo = (BroadcastConnectStruct) getIntent().getSerializableExtra("BROADCAST_INFO");
         if(udpBroadcastInfo != null) {
             if ((udpBroadcastInfo.ip != null) && (!udpBroadcastInfo.ip.equals(""))) {
                 this.remoteIp = udpBroadcastInfo.ip;
@@ -523,8 +521,7 @@ public class RemoteCameraActivity extends AppCompatActivity implements
             RectF bufferRect = new RectF(0, 0, viewHeight, viewWidth);
             float centerX = viewRect.centerX();
             float centerY = viewRect.centerY();
-            // ROTATION_0 = 0, ROTATION_90 = 1, ROTATION_180 = 2, ROTATION_270 = 3
-            if (orientation == 1 || orientation == 3) {
+            if (orientation == Surface.ROTATION_90 || orientation == Surface.ROTATION_270) {
                 bufferRect.offset(centerX - bufferRect.centerX(), centerY - bufferRect.centerY());
                 matrix.setRectToRect(viewRect, bufferRect, Matrix.ScaleToFit.FILL);
                 matrix.postScale(1, 1, centerX, centerY);
@@ -548,20 +545,20 @@ public class RemoteCameraActivity extends AppCompatActivity implements
 
     /**
      * Метод определения позиции для картинки на поверхности TextureView.
-     * @param mDecoderView TextureView - конкретный объект который подлежит манипуляции.
-     * @param localsc - если необходимо задать свой масштаб.
+     * @param textureView TextureView - конкретный объект который подлежит манипуляции.
+     * @param localScale - если необходимо задать свой масштаб.
      * @param angleRemote - Угол ориентации с удаленной стороны.
      * @param localCurrentOrientation - Текущая (на данный момент) ориентация локального девайса.
-     * @param autofocus - признак поворота изображения на 180 градусов.
+     * @param frontCamera - признак поворота изображения на 180 градусов.
      */
-    private void adaptiveImageSize(final TextureView mDecoderView, final float localsc, int angleRemote, int localCurrentOrientation, boolean autofocus) {
+    private void adaptiveImageSize(final TextureView textureView, final float localScale, int angleRemote, int localCurrentOrientation, boolean frontCamera) {
 
-        float scale = localsc;
+        float scale = localScale;
         float angle = 0;
 
         if(localCurrentOrientation == 0) {
             if (angleRemote == 0) {
-                if(autofocus) {
+                if(frontCamera) {
                     angle = 0;
                 } else {
                     angle = 180;
@@ -570,7 +567,7 @@ public class RemoteCameraActivity extends AppCompatActivity implements
             } else if (angleRemote == 1) {
                 angle = 90;
             }else if (angleRemote == 2) {
-                if(!autofocus) {
+                if(!frontCamera) {
                     angle = 0;
                 } else {
                     angle = 180;
@@ -582,7 +579,7 @@ public class RemoteCameraActivity extends AppCompatActivity implements
         } else if(localCurrentOrientation == 1) {
             if (angleRemote == 0) {
                 angle = 90;
-                if(!autofocus) {
+                if(!frontCamera) {
                     angle = 270;
                 }
             } else if (angleRemote == 1) {
@@ -596,7 +593,7 @@ public class RemoteCameraActivity extends AppCompatActivity implements
             }
         } else if(localCurrentOrientation == 2) {
             if (angleRemote == 0) {
-                if(!autofocus) {
+                if(!frontCamera) {
                     angle = 0;
                 } else {
                     angle = 180;
@@ -605,7 +602,7 @@ public class RemoteCameraActivity extends AppCompatActivity implements
             } else if (angleRemote == 1) {
                 angle = 270;
             } else if (angleRemote == 2) {
-                if(!autofocus) {
+                if(!frontCamera) {
                     angle = 180;
                 } else {
                     angle = 0;
@@ -616,7 +613,7 @@ public class RemoteCameraActivity extends AppCompatActivity implements
             }
         } else if(localCurrentOrientation == 3) {
             if (angleRemote == 0) {
-                if(!autofocus) {
+                if(!frontCamera) {
                     angle = 90;
                 } else {
                     angle = 270;
@@ -639,10 +636,10 @@ public class RemoteCameraActivity extends AppCompatActivity implements
             @Override
             public void run() {
 
-                if (mDecoderView != null) {
-                    mDecoderView.setScaleX(scaleValue);
-                    mDecoderView.setScaleY(scaleValue);
-                    mDecoderView.setRotation(angleValue);
+                if (textureView != null) {
+                    textureView.setScaleX(scaleValue);
+                    textureView.setScaleY(scaleValue);
+                    textureView.setRotation(angleValue);
                 }
             }
         });
@@ -697,7 +694,7 @@ public class RemoteCameraActivity extends AppCompatActivity implements
 
             @Override
             public void run() {
-                if(((System.currentTimeMillis() - timeLastUpdate) >= 6000) && (connect)) {
+                if(((System.currentTimeMillis() - timeLastUpdate) >= MainActivity.CONNECT_TIMEOUT) && (connect)) {
                     connect = false;
                     setIconConnection(false);
                     setIconsVisible(false);
@@ -710,8 +707,8 @@ public class RemoteCameraActivity extends AppCompatActivity implements
                     setIconConnection(true);
                 }
 
-                if((System.currentTimeMillis() - timeLastUpdate) >= 6000) {
-                    if((System.currentTimeMillis() - timeSoundPlay) > 10000) {
+                if((System.currentTimeMillis() - timeLastUpdate) >= MainActivity.CONNECT_TIMEOUT) {
+                    if((System.currentTimeMillis() - timeSoundPlay) > MainActivity.SOUND_DISCONNECT_INTERVAL) {
                         timeSoundPlay = System.currentTimeMillis();
                         soundPlayer.play(R.raw.child_disconnect);
                     }
@@ -749,50 +746,50 @@ public class RemoteCameraActivity extends AppCompatActivity implements
 
     }
 
-    private void setPowerWifi(final ImageView id, final int power) {
+    private void setPowerWifi(final ImageView icon, final int power) {
 
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if(power == 0) {
-                    id.setImageResource(R.drawable.icon_wifi_0);
+                    icon.setImageResource(R.drawable.icon_wifi_0);
                 } else if(power == 1) {
-                    id.setImageResource(R.drawable.icon_wifi_1);
+                    icon.setImageResource(R.drawable.icon_wifi_1);
                 } else if(power == 2) {
-                    id.setImageResource(R.drawable.icon_wifi_2);
+                    icon.setImageResource(R.drawable.icon_wifi_2);
                 } else if(power == 3) {
-                    id.setImageResource(R.drawable.icon_wifi_3);
+                    icon.setImageResource(R.drawable.icon_wifi_3);
                 } else if(power == 4) {
-                    id.setImageResource(R.drawable.icon_wifi_4);
+                    icon.setImageResource(R.drawable.icon_wifi_4);
                 } else if(power == 5) {
-                    id.setImageResource(R.drawable.icon_wifi_5);
+                    icon.setImageResource(R.drawable.icon_wifi_5);
                 }
             }
         });
     }
 
-    private void setBatteryCharge(final ImageView idImg, final TextView idText, final int charge, final int level ) {
+    private void setBatteryCharge(final ImageView icon, final TextView text, final int charge, final int level ) {
 
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                idText.setText(level + "%");
-                if(level <= 20) {
-                    idText.setTextColor(getResources().getColor(R.color.panel_text_red));
+                text.setText(level + "%");
+                if(level <= MainActivity.BATTERY_LOW_LEVEL) {
+                    text.setTextColor(getResources().getColor(R.color.panel_text_red));
                 } else {
-                    idText.setTextColor(getResources().getColor(R.color.panel_text));
+                    text.setTextColor(getResources().getColor(R.color.panel_text));
                 }
                 if(charge == 1) {
-                    if(level <= 20) {
-                        idImg.setImageResource(R.drawable.icon_battery_charging_low);
+                    if(level <= MainActivity.BATTERY_LOW_LEVEL) {
+                        icon.setImageResource(R.drawable.icon_battery_charging_low);
                     } else {
-                        idImg.setImageResource(R.drawable.icon_battery_charging);
+                        icon.setImageResource(R.drawable.icon_battery_charging);
                     }
                 } else {
-                    if(level <= 20) {
-                        idImg.setImageResource(R.drawable.icon_battery_low_level);
+                    if(level <= MainActivity.BATTERY_LOW_LEVEL) {
+                        icon.setImageResource(R.drawable.icon_battery_low_level);
                     } else {
-                        idImg.setImageResource(R.drawable.icon_battery);
+                        icon.setImageResource(R.drawable.icon_battery);
                     }
                 }
             }
@@ -861,8 +858,8 @@ public class RemoteCameraActivity extends AppCompatActivity implements
 
                 if (barcodes.size() != 0) {
                     if(barcodes.valueAt(0).displayValue.
-                            contains("CONN:")) {
-                        remoteIp = barcodes.valueAt(0).displayValue.substring(5);
+                            contains(MainActivity.KEY_WORD_CONNECT)) {
+                        remoteIp = barcodes.valueAt(0).displayValue.substring(MainActivity.KEY_WORD_CONNECT.length());
                         controlMonitorToCamera.control.ip = userWiFi.getWiFiIpAddress();
                         enableTransmitCamera = 1;
                         sendCameraControl(true);
@@ -920,7 +917,7 @@ public class RemoteCameraActivity extends AppCompatActivity implements
         if(remoteIp != null) {
             if(!remoteIp.equals("")) {
                 controlMonitorToCamera.numPacket = countSendControlPack++;
-                controlMonitorToCamera.control.role = 1;
+                controlMonitorToCamera.control.role = MainActivity.ROLE_PARENT;
                 controlMonitorToCamera.control.enableTransmit = enableTransmitCamera;
                 if(update) controlMonitorToCamera.control.timeUpdate = (int) System.currentTimeMillis();
                 controlMonitorToCamera.battery.level = myBattery;
@@ -966,7 +963,7 @@ public class RemoteCameraActivity extends AppCompatActivity implements
                     buttonControlVisibility(false);
                 }
             }
-        },10000);
+        }, MainActivity.TIME_BUTTON_HIDE);
     }
 
     private void buttonControlVisibility(final boolean value) {
@@ -1073,7 +1070,7 @@ public class RemoteCameraActivity extends AppCompatActivity implements
             public void run() {
                 sendCameraControl(false);
             }
-        },0, 2000);
+        },0, MainActivity.CONTROL_PERIOD_UPDATE);
     }
 
     private void startTimer() {
@@ -1088,7 +1085,7 @@ public class RemoteCameraActivity extends AppCompatActivity implements
             public void run() {
                 sendCameraControl(false);
             }
-        },0, 2000);
+        },0, MainActivity.CONTROL_PERIOD_UPDATE);
     }
 
     @Override
@@ -1102,11 +1099,11 @@ public class RemoteCameraActivity extends AppCompatActivity implements
         }
     }
 
-    private void setTimeRest(final int ms) {
+    private void setTimeRest(final int seconds) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                int min = ms / 60;
+                int min = seconds / 60;
                 String text = getResources().getString(R.string.timeRestClockIconPart1) +
                         " " + min + getResources().getString(R.string.minutes) + getResources().getString(R.string.timeRestClockIconPart2);
                 timeRestFree.setText(text);
@@ -1329,7 +1326,7 @@ public class RemoteCameraActivity extends AppCompatActivity implements
             }
         }
         userSettings.user_volume = progress;
-        userSettings.set("user_volume", progress);
+        userSettings.set(UserSettings.USER_VOLUME, progress);
         setIconVolume(progress);
     }
 
@@ -1370,7 +1367,7 @@ public class RemoteCameraActivity extends AppCompatActivity implements
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        if(keyCode == 24 || keyCode == 25) {
+        if(keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
             volumeBar.setProgress(AudioDecoder.getSoundValue(this));
         }
         return false;
@@ -1406,7 +1403,7 @@ public class RemoteCameraActivity extends AppCompatActivity implements
 
         Intent intent = new Intent(this, BackgroundService.class);
         intent.putExtra("ACTIVITY", RemoteCameraActivity.class.getSimpleName());
-        bgServiceConnection = bindService(intent, ServiceConnection, Context.BIND_AUTO_CREATE);
+        bgServiceConnection = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 
         userPressHint = false;
     }
@@ -1453,7 +1450,7 @@ public class RemoteCameraActivity extends AppCompatActivity implements
     @Override
     protected void onRestart() {
         super.onRestart();
-        if (barcode_running) startBarcode();
+        if (barcodeRunning) startBarcode();
     }
 
     @Override
@@ -1472,7 +1469,7 @@ public class RemoteCameraActivity extends AppCompatActivity implements
             service.putConnect(false);
             service.stopUserTimer();
         }
-        if(bgServiceConnection) unbindService(ServiceConnection);
+        if(bgServiceConnection) unbindService(serviceConnection);
 
         if (timerWait != null) {
             timerWait.cancel();
@@ -1518,7 +1515,7 @@ public class RemoteCameraActivity extends AppCompatActivity implements
         finish();
     }
 
-    private final ServiceConnection ServiceConnection = new ServiceConnection() {
+    private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder iBinder) {
